@@ -1,0 +1,5 @@
+package com.prisaro.heartbeat;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
