@@ -106,7 +106,7 @@ public class MyElab {
 	}
 
 	/**
-	 * Returns 0 while collecting. After 512 positive frames it returns bpm = 60 × (peak bin + 1) ×
+	 * Returns 0 while collecting. After 512 positive frames it returns bpm = 60 × peak bin ×
 	 * fps / 512. Any frame at or below 0 discards the collected frames and restarts the count.
 	 */
 	public static double start_Rilevazione(int tonalita, ArrayList<Integer> al_risultati,int media){
@@ -125,8 +125,8 @@ public class MyElab {
 				al_risultati.add(iter_integer.next());
 			}
 
-			// fps spans both phases. For example, 512 samples over T = 20 s gives 25.6.
-			fps=(double) (al_risultati.size()/T);
+			// fps is the detection frames over their time T2. For example, 512 samples over 20 s give 25.6.
+			fps=(double) (al_risultati.size()/T2);
 
 			al_temp.clear();
 			cont_rilevazione=0;
@@ -195,7 +195,7 @@ public class MyElab {
 				if (d_tonalita_valore_Ass[p]>d_max){
 
 					d_max=d_tonalita_valore_Ass[p]; // salvo l'ampiezza della frequenza max
-					i_indice_fourier_max = p+1;                     
+					i_indice_fourier_max = p;                     
 				}                   
 			}
 

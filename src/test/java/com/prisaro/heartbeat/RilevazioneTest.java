@@ -33,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.prisaro.heartbeat")
@@ -132,6 +134,29 @@ public class RilevazioneTest {
 
 		assertEquals(activity.getString(R.string.Elaborazione), text(activity, R.id.buttonStart));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.Imagedito).getVisibility());
+	}
+
+	@Test
+	public void pulseGivesHeartRate() throws Exception {
+		ShadowChoreographer.setPaused(true);
+		Rilevazione activity = launch();
+		Camera camera = start(activity);
+
+		double pulseHz = 72 / 60.0;
+		for (int i = 0; i < 600 && activity.camera != null; i++) {
+			shadowOf(camera).invokePreviewCallback(
+					frame((int) (150 + 20 * Math.sin(2 * Math.PI * pulseHz * i * 0.040))));
+			idle(40);
+		}
+
+		assertTrue(shadowOf(camera).isReleased());
+		int bpm = Integer.parseInt(text(activity, R.id.EditRil1));
+		assertTrue("bpm " + bpm, Math.abs(bpm - 72) <= 25 * 60 / 512.0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.EditRil1).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.Imagecuore).getVisibility());
+		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+		idle(61000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Brings each of two runs to the failure that shows a dialog, and clicks one button of each. */
