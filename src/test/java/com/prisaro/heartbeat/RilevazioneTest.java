@@ -21,9 +21,11 @@ import android.view.WindowManager;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,13 @@ public class RilevazioneTest {
 	}
 
 	private static ActivityController<? extends Activity> controller;
+
+	/** MyElab's statics outlive a test in the same sandbox: a dark frame restarts both phases. */
+	@Before
+	public void restartMyElab() {
+		MyElab.start_Acquisizione(0, new ArrayList<Integer>());
+		MyElab.start_Rilevazione(0, new ArrayList<Integer>(), 0);
+	}
 
 	/** Opens the activity that the manifest names as launcher, as the home screen would. */
 	private static Rilevazione launch() throws Exception {
