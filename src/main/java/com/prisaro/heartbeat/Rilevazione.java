@@ -394,8 +394,8 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 		ArrayList<Integer> pix = new ArrayList<Integer>();
 
 		int size = width*height; 
-		int u_offset=size;
-		int v_offset= (int) (size*1.25);
+		int u_offset=size+1;
+		int v_offset=size;
 		int y, u, v;
 		int k = 0;
 
@@ -407,9 +407,9 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 			u = data[ u_offset + k ] & 0xff;
 
 			pix.add(convertYUVtoARGB(y, u, v)); 	
-			// The chroma index moves 1 + width/2: one chroma row and column per two luma rows and
-			// columns.
-			k=k+1+(width/2);
+			// NV21 keeps V and U interleaved after the luma, width bytes a chroma row. The chroma
+			// index moves width + 2: one chroma row and one VU pair per two luma rows and columns.
+			k=k+2+width;
 
 		}
 		return pix;
@@ -421,8 +421,8 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 	{
 		int r,g,b;
 
-		r = y + (int)1.402f*(v-128);
-		g = y - (int)0.344f*(u-128) - (int)0.714f*(v-128);
+		r = y + (int)(1.402f*(v-128));
+		g = y - (int)(0.344f*(u-128)) - (int)(0.714f*(v-128));
 		b = y + 2*(u-128);
 
 		if(r>255) r = 255;

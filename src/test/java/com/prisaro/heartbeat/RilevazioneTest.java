@@ -143,6 +143,14 @@ public class RilevazioneTest {
 
 		assertEquals(activity.getString(R.string.Elaborazione), text(activity, R.id.buttonStart));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.Imagedito).getVisibility());
+
+		// NV21 interleaves V and U after the luma: V 160 adds 1.402 x 32 to red, takes 0.714 x 32 from green.
+		byte[] data = frame(100);
+		for (int i = 640 * 480; i < data.length; i += 2) data[i] = (byte) 160;
+		for (int argb : Rilevazione.convertYUV420_NV21toARGB8888(data, 640, 480)) {
+			assertEquals(144, (argb >> 16) & 0xff);
+			assertEquals(78, (argb >> 8) & 0xff);
+		}
 	}
 
 	@Test
