@@ -251,6 +251,17 @@ public class MyElab {
 		return obj_fft2;
 	}
 
+	/**
+	 * Drops what an unfinished run left, so the next frame starts the acquisition anew.
+	 */
+	public static void azzera() {
+		cont_acquisizione = 0;
+		cont_rilevazione = 0;
+		cont_err_rilevazione = 0;
+		al_acq.clear();
+		al_temp.clear();
+	}
+
 	public static int getContatore() {
 
 		// Percent of the 512 frames collected; 256 gives 50.

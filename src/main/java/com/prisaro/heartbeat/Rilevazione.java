@@ -123,6 +123,9 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 				@Override
 				public void onClick(View v) {
 
+					// A run left by timeout, error, back or leaving must not feed this one.
+					MyElab.azzera();
+					media=0;
 					start_camera();
 					clickButtontimer(bottonstart);
 					bottonstart.setText(R.string.Elaborazione);
@@ -312,8 +315,8 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
-							// Relaunches with the same intent. MyElab's static state is kept
-							// across the restart.
+							// Relaunches with the same intent. MyElab's static state is kept until
+							// the next Start resets it.
 							Intent intent = getIntent();
 
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -21,11 +21,9 @@ import android.view.WindowManager;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,13 +54,6 @@ public class RilevazioneTest {
 	}
 
 	private static ActivityController<? extends Activity> controller;
-
-	/** MyElab's statics outlive a test in the same sandbox: a dark frame restarts both phases. */
-	@Before
-	public void restartMyElab() {
-		MyElab.start_Acquisizione(0, new ArrayList<Integer>());
-		MyElab.start_Rilevazione(0, new ArrayList<Integer>(), 0);
-	}
 
 	/** Opens the activity that the manifest names as launcher, as the home screen would. */
 	private static Rilevazione launch() throws Exception {
@@ -156,8 +147,16 @@ public class RilevazioneTest {
 	@Test
 	public void pulseGivesHeartRate() throws Exception {
 		ShadowChoreographer.setPaused(true);
+		// A run left by the back key mid-detection must not feed the next one.
 		Rilevazione activity = launch();
 		Camera camera = start(activity);
+		for (int i = 0; i < 300; i++) {
+			shadowOf(camera).invokePreviewCallback(frame(150));
+			idle(40);
+		}
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity = launch();
+		camera = start(activity);
 
 		double pulseHz = 72 / 60.0;
 		for (int i = 0; i < 600 && activity.camera != null; i++) {
