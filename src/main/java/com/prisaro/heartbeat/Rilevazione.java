@@ -462,7 +462,12 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 	protected void onStop() {  		
 		super.onStop();  
 		
-
+		// Leaving the screen ends the run: the camera goes back to other apps, and onResume
+		// offers Start again.
+		if (countDownTimer != null){
+			countDownTimer.cancel();
+		}
+		stop_camera();
 	}
 
 	/**

@@ -95,9 +95,14 @@ public class RilevazioneTest {
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue(activity.onCreateOptionsMenu(new PopupMenu(activity, null).getMenu()));
 
-		start(activity);
-		controller.pause().resume();
+		Camera camera = start(activity);
+		controller.pause().stop();
+		assertTrue(shadowOf(camera).isReleased());
+		controller.restart().resume();
 		assertStartState(activity);
+		idle(61000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(shadowOf(start(activity)).isPreviewing());
 	}
 
 	@Test
