@@ -136,10 +136,11 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 					progressBar.setVisibility(View.VISIBLE);
 					textViewBar.setVisibility(View.VISIBLE);
 
-					//crea una thread separato per l'aggiornamento della progrssbar
+					//crea una thread separato per l'aggiornamento della progrssbar,
+					//che finisce con la rilevazione (stop_camera azzera camera)
 					new Thread(new Runnable() {
 						public void run() {
-							while (progressStatus < 100) {				
+							while (progressStatus < 100 && camera != null) {				
 
 								progressStatus=MyElab.getContatore();
 

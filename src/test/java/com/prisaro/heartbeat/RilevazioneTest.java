@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,8 +69,15 @@ public class RilevazioneTest {
 		return (Rilevazione) controller.get();
 	}
 
+	/** The progress thread that the last Start began. */
+	private static Thread progress;
+
 	private static Camera start(Rilevazione activity) {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		activity.bottonstart.performClick();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) progress = thread;
+		}
 		return activity.camera;
 	}
 
@@ -176,6 +184,8 @@ public class RilevazioneTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.EditRil1).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Imagecuore).getVisibility());
 		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+		progress.join(1000);
+		assertFalse(progress.isAlive());
 		idle(61000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
