@@ -521,15 +521,18 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Restores the start state each time the screen returns to the foreground.
+	 * Restores the start state each time the screen returns to the foreground. A result on show
+	 * (Start hidden), as when the interstitial closes, stays in view.
 	 */
 	@Override
 	public void onResume() {
 
 		super.onResume(); 
 		bottonstart.setEnabled(true);
-		img_cuore.setVisibility(View.INVISIBLE);
-		edit_ril1.setVisibility(View.INVISIBLE);
+		if (bottonstart.getVisibility() == View.VISIBLE){
+			img_cuore.setVisibility(View.INVISIBLE);
+			edit_ril1.setVisibility(View.INVISIBLE);
+		}
 		img_dito.setVisibility(View.VISIBLE);
 		bottonstart.setVisibility(View.VISIBLE);
 		bottonstart.setText(R.string.ButtonRil);

@@ -188,6 +188,11 @@ public class RilevazioneTest {
 		assertFalse(progress.isAlive());
 		idle(61000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// The interstitial covers the screen and closes: the result stays in view.
+		controller.pause().stop().restart().resume();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.EditRil1).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.Imagecuore).getVisibility());
 	}
 
 	/** Brings each of two runs to the failure that shows a dialog, and clicks one button of each. */
