@@ -297,6 +297,12 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 						// Volume 100 is the top of ToneGenerator's 0–100 range.
 						ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 						toneG.startTone(ToneGenerator.TONE_PROP_ACK);
+						// The tone's two short bursts end well within a second; then its audio is freed.
+						handler.postDelayed(new Runnable() {
+							public void run() {
+								toneG.release();
+							}
+						}, 1000);
 												
 						showInterstitial_HB();
 					}
@@ -304,7 +310,8 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 				} catch (Exception e){	
 
 					// Stopping first clears the frame callback, so a failing frame does not raise
-					// one dialog per frame.
+					// one dialog per frame; the cancelled timer raises no TimeOut over this dialog.
+					countDownTimer.cancel();
 					stop_camera();					
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(Rilevazione.this);
