@@ -310,8 +310,7 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 				} catch (Exception e){	
 
 					// Stopping first clears the frame callback, so a failing frame does not raise
-					// one dialog per frame; the cancelled timer raises no TimeOut over this dialog.
-					countDownTimer.cancel();
+					// one dialog per frame; nor does the timeout raise its dialog over this one.
 					stop_camera();					
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(Rilevazione.this);
@@ -472,20 +471,21 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 		
 		// Leaving the screen ends the run: the camera goes back to other apps, and onResume
 		// offers Start again.
-		if (countDownTimer != null){
-			countDownTimer.cancel();
-		}
 		stop_camera();
 	}
 
 	/**
-	 * Repeated calls do nothing once camera is null. The callback is cleared before release so no
-	 * frame arrives for a released camera, and progress resets for the next run.
+	 * Ends a run: the timeout is cancelled, and repeated calls do nothing more once camera is null.
+	 * The callback is cleared before release so no frame arrives for a released camera, and progress
+	 * resets for the next run.
 	 */
 	public void stop_camera(){
 
 		try{ 
 			
+			if (countDownTimer != null){
+				countDownTimer.cancel();
+			}
 			if(camera != null){
 				
 				camera.stopPreview();
