@@ -55,15 +55,13 @@ public class MyElab {
 	 */
 	public static int getMediaAcquisizione(ArrayList<Integer> al) {
 
-		Integer m=0;
+		int m=0;
 
 		iter_integer = al.iterator();
 		while (iter_integer.hasNext()) {
-			int cont=m;
-			m=iter_integer.next();
-			m = m + cont;
+			m += iter_integer.next();
 		}
-		return (m.intValue() / al.size());
+		return m / al.size();
 
 	}
 
@@ -95,8 +93,6 @@ public class MyElab {
 				T1=mycrono.leggi()/1000.0;
 				T=T1;
 
-				iter_integer = al_acq.iterator();
-
 				med=getMediaAcquisizione(al_acq);
 			}
 		}catch(Exception e){
@@ -126,7 +122,7 @@ public class MyElab {
 			}
 
 			// fps is the detection frames over their time T2. For example, 512 samples over 20 s give 25.6.
-			fps=(double) (al_risultati.size()/T2);
+			fps=al_risultati.size()/T2;
 
 			al_temp.clear();
 			cont_rilevazione=0;
@@ -265,9 +261,7 @@ public class MyElab {
 	public static int getContatore() {
 
 		// Percent of the 512 frames collected; 256 gives 50.
-		int i=(int) (cont_rilevazione/512.0f*100.0f);
-
-		return i;
+		return (int) (cont_rilevazione/512.0f*100.0f);
 	}
 
 

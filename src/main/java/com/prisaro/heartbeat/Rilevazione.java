@@ -410,7 +410,7 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 		int k = 0;
 
 		// campiona un pixel ogni due righe
-		for(int i=0; i < (width*height)-(width*2)-2; i=i+2+(width*2)){
+		for(int i=0; i < size-(width*2)-2; i=i+2+(width*2)){
 
 			y = data[ i ]   & 0xff;      
 			v = data[ v_offset + k ] & 0xff;
