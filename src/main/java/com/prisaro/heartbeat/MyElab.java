@@ -34,7 +34,7 @@ public class MyElab {
 	private static double fc1 = 0,fc2 = 0,val_filter,fps;
 	private static ArrayList<Double> al_risultati_Butt = new ArrayList <Double>();
 	private static Iterator<Double> iter_double;
-	private static double obj_d;
+	private static double d_filtrato;
 
 	private static double[] d_tonalitaRe = new double[512]; 
 	private static double[] d_tonalitaImm = new double[512];
@@ -47,7 +47,7 @@ public class MyElab {
 
 	private static FFT obj_fft = new FFT(d_tonalitaRe.length);
 	private static double d_fr;
-	private static double obj_d2;
+	private static double d_freq_max;
 	private static MyCronometro mycrono = new MyCronometro();
 
 	/**
@@ -106,7 +106,7 @@ public class MyElab {
 	 * fps / 512. Any frame at or below 0 discards the collected frames and restarts the count.
 	 */
 	public static double start_Rilevazione(int tonalita, ArrayList<Integer> al_risultati,int media){
-		double obj_fft2=0;
+		double d_bpm=0;
 	    if (cont_rilevazione >= 512){
 
 			mycrono.ferma();
@@ -133,7 +133,7 @@ public class MyElab {
 			//Calcolo fc1 e fc2 normalizzati con fps
 			//fps = frequenza di campionamento = campioni acquisiti / tempo di acquisizione
 			
-			fc1 = 0.6666666666666666/fps;
+			fc1 = 40/60.0/fps;
 			// With fps 25.6 this gives about 0.026 and 0.156.
 			fc2 = 4/fps;	
 
@@ -169,8 +169,8 @@ public class MyElab {
 
 			while (iter_double.hasNext()) {
 
-				obj_d = iter_double.next();
-				d_tonalitaRe[s]=obj_d;
+				d_filtrato = iter_double.next();
+				d_tonalitaRe[s]=d_filtrato;
 				d_tonalitaImm[s]=0;
 				s++;                                    
 			}	
@@ -198,8 +198,8 @@ public class MyElab {
 
 			// For example, 25.6/512 = 0.05 Hz per bin, so peak index 24 gives 1.2 Hz, or 72 bpm.
 			d_fr= fps / d_tonalitaRe.length;  // risoluzione in frequenza di ogni campione della FFT
-			obj_d2= i_indice_fourier_max*d_fr;
-			obj_fft2=60*obj_d2;
+			d_freq_max= i_indice_fourier_max*d_fr;
+			d_bpm=60*d_freq_max;
 
 			s=0;
 			i_indice_fourier_max=0;
@@ -244,7 +244,7 @@ public class MyElab {
 			}
 		}
 
-		return obj_fft2;
+		return d_bpm;
 	}
 
 	/**
