@@ -280,15 +280,14 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 						beat = MyElab.start_Rilevazione(tonalita, arr_risultati,media); 			
 					}
 
-					// A nonzero beat ends the run. Cancelling the timer keeps its timeout dialog
-					// from appearing over the result.
+					// A nonzero beat ends the run. stop_camera also cancels the timer, which keeps
+					// its timeout dialog from appearing over the result.
 					if (beat != 0){				
 						edit_ril1.setText(""+(int) beat);
 						
 						beat=0;
 						media=0;						
 						arr_risultati.clear();						
-						countDownTimer.cancel();
 						stop_camera();
 						bottonstart.setVisibility(View.INVISIBLE);
 						img_cuore.setVisibility(View.VISIBLE);
@@ -549,16 +548,11 @@ public class Rilevazione extends Activity implements SurfaceHolder.Callback {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Cancels the timer so it cannot fire after finish, and releases the camera before
-		// leaving.
+		// stop_camera cancels the timer so it cannot fire after finish, and releases the camera
+		// before leaving.
 		if (keyCode == KeyEvent.KEYCODE_BACK ){
 
-			if (countDownTimer != null){
-				countDownTimer.cancel();					
-			}
-			if (camera !=null){
-				stop_camera();
-			}
+			stop_camera();
 			finish();		
 
 			
